@@ -139,13 +139,15 @@ public class MainActivityTest {
 
     @Test
     public void addToWhatsAppChoosesBetweenBothApps() {
-        install("com.whatsapp");
-        install("com.whatsapp.w4b");
-        view("Add 8 stickers to WhatsApp").performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Choose an app", shadowOf(dialog).getTitle());
-        shadowOf(dialog).clickOnItem(1);
-        assertEquals("com.whatsapp.w4b", shadow.getNextStartedActivityForResult().intent.getPackage());
+        String[] packages = {"com.whatsapp", "com.whatsapp.w4b"};
+        for (String packageName : packages) install(packageName);
+        for (int item = 0; item < 2; item++) {
+            view("Add 8 stickers to WhatsApp").performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Choose an app", shadowOf(dialog).getTitle());
+            shadowOf(dialog).clickOnItem(item);
+            assertEquals(packages[item], shadow.getNextStartedActivityForResult().intent.getPackage());
+        }
     }
 
     @Test
