@@ -195,8 +195,8 @@ public final class MainActivity extends Activity {
         // Request code 200 is matched in onActivityResult; the pack id and authority must equal
         // the values the sticker content provider reports, or WhatsApp rejects the pack.
         try { startActivityForResult(new Intent("com.whatsapp.intent.action.ENABLE_STICKER_PACK").setPackage(targetPackage)
-                .putExtra("sticker_pack_id", "earthheal_greetings_20261018")
-                .putExtra("sticker_pack_authority", "com.quanevio.earthheal.stickers.stickercontentprovider")
+                .putExtra("sticker_pack_id", Pack.ID)
+                .putExtra("sticker_pack_authority", Pack.AUTHORITY)
                 .putExtra("sticker_pack_name", pack.meta.optString("name")), 200); }
         catch (Exception ex) { toast(s("WhatsApp을 최신 버전으로 업데이트한 뒤 다시 시도해 주세요.", "Update WhatsApp, then try again.")); }
     }
