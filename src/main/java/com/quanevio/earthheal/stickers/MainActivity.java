@@ -68,7 +68,7 @@ public final class MainActivity extends Activity {
             tile.setBackground(round(0xFFFFFFFF, 18));
             ImageView image = new ImageView(this); image.setImageBitmap(bitmap(i));
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            tile.addView(image, new LinearLayout.LayoutParams(-1, dp(145)));
+            tile.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(145)));
             tile.addView(text(label(i), 15, true));
             tile.setContentDescription(label(i) + s(" 스티커 열기", " sticker, open"));
             tile.setClickable(true); tile.setFocusable(true);
@@ -101,7 +101,7 @@ public final class MainActivity extends Activity {
      * 61 px.
      */
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
-    private LinearLayout.LayoutParams spaced() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(54)); params.topMargin = dp(14); return params; }
+    private LinearLayout.LayoutParams spaced() { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(54)); params.topMargin = dp(14); return params; }
     private GradientDrawable round(int color, int radius) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(dp(radius)); return drawable; }
     private TextView text(String value, int size, boolean bold) { TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(ink); view.setLineSpacing(dp(3), 1f); if (bold) view.setTypeface(null, Typeface.BOLD); return view; }
     private Button button(String value, boolean primary) { Button result = new Button(this); result.setText(value); result.setAllCaps(false); result.setTextSize(15); result.setTextColor(primary ? 0xFFFFFFFF : green); result.setBackground(round(primary ? green : 0xFFE8EEE4, 14)); result.setPadding(dp(12), 0, dp(12), 0); return result; }
