@@ -36,8 +36,8 @@ import java.util.Locale;
 public final class MainActivity extends Activity {
     private final int ink = 0xFF283D30, green = 0xFF355F48;
     private Pack pack; private boolean isKo;
-    @Override public void onCreate(Bundle b) {
-        super.onCreate(b); pack = new Pack(this);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState); pack = new Pack(this);
         // The language is read once at creation; every string and label chooses Korean or English
         // from this flag.
         isKo = Locale.getDefault().getLanguage().equals("ko");
